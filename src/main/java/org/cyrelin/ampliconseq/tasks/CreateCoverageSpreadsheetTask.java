@@ -437,8 +437,9 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 		    FontFormatting font = formattingRule.createFontFormatting();
 		    font.setFontColorIndex(IndexedColors.WHITE.index);
 		    
-		    // The data rows run from 1 to the number of datasets, because row 0 is the header.
-		    CellRangeAddress cellRangeAddress = new CellRangeAddress(1, datasets.size(), 2, amplicons.size() + 1);
+		    // The data rows run from 1 to the number of datasets, because row 0 is the header, and
+		    // the amplicon columns are the last ones, after Barcode and Sample if present.
+		    CellRangeAddress cellRangeAddress = new CellRangeAddress(1, datasets.size(), numberOfColumns - amplicons.size() + 1, numberOfColumns);
 		    conditionalFormatting.addConditionalFormatting(new CellRangeAddress[] { cellRangeAddress }, formattingRule);
 			
 			FileOutputStream outputStream = new FileOutputStream(file);
@@ -575,7 +576,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 		    FontFormatting font = formattingRule.createFontFormatting();
 		    font.setFontColorIndex(IndexedColors.WHITE.index);
 		    
-		    CellRangeAddress cellRangeAddress = new CellRangeAddress(1, datasets.size(), 2, numberOfAmplicons.size() + 1);
+		    CellRangeAddress cellRangeAddress = new CellRangeAddress(1, datasets.size(), numberOfColumns - numberOfAmplicons.size() + 1, numberOfColumns);
 		    conditionalFormatting.addConditionalFormatting(new CellRangeAddress[] { cellRangeAddress }, formattingRule);
 			
 			FileOutputStream outputStream = new FileOutputStream(file);

@@ -1,0 +1,27 @@
+package org.cyrelin.ampliconseq.variant;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import htsjdk.variant.variantcontext.Allele;
+import htsjdk.variant.variantcontext.VariantContextBuilder;
+
+import org.junit.jupiter.api.Test;
+
+class EnsemblVepVariantTest
+{
+    @Test
+    void writesIndelsInVepForm()
+    {
+        EnsemblVepVariant insertion = new EnsemblVepVariant(new VariantContextBuilder("test", "chr1", 100, 100,
+                List.of(Allele.create("A", true), Allele.create("ATG"))).make());
+        assertEquals("chr1\t101\t100\t-/TG\t+", insertion.toVepInputString());
+        assertEquals("chr1_101_-/TG", insertion.toVepOutputString());
+
+        EnsemblVepVariant deletion = new EnsemblVepVariant(new VariantContextBuilder("test", "chr1", 100, 102,
+                List.of(Allele.create("ATG", true), Allele.create("A"))).make());
+        assertEquals("chr1\t101\t102\tTG/-\t+", deletion.toVepInputString());
+        assertEquals("chr1_101_TG/-", deletion.toVepOutputString());
+    }
+}
