@@ -76,7 +76,8 @@ class CombineVariantDetailsTaskTest
     @Test
     void combinesCallsAnnotationsAndReplicatesIntoOneRow() throws Throwable
     {
-        Map<String, String> row = run().get("50");
+        Map<String, Map<String, String>> rows = run();
+        Map<String, String> row = rows.get("50");
         assertEquals("P1", row.get("Patient"));
         assertEquals("S1", row.get("Sample"));
         assertEquals("B1", row.get("Barcode 1"));
@@ -104,7 +105,7 @@ class CombineVariantDetailsTaskTest
         assertEquals("0.250", row.get("Allele fraction 1 (independently computed)"));
         assertEquals("410", row.get("Depth 1 (independently computed)"));
 
-        Map<String, String> specific = run().get("100");
+        Map<String, String> specific = rows.get("100");
         assertEquals("yes", specific.get("Specific"));
         assertEquals("B1", specific.get("Barcode 1"));
         assertEquals("no call", specific.get("Filter 1"));
