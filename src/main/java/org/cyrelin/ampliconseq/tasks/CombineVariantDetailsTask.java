@@ -1303,6 +1303,7 @@ public class CombineVariantDetailsTask extends AbstractJavaTask
         finally
         {
             writer.close();
+            if (referenceSequenceIndex != null) referenceSequenceIndex.close();
         }
     }
 

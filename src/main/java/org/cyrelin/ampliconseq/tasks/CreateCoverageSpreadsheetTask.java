@@ -443,12 +443,18 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 		    conditionalFormatting.addConditionalFormatting(new CellRangeAddress[] { cellRangeAddress }, formattingRule);
 			
 			FileOutputStream outputStream = new FileOutputStream(file);
-			workbook.write(outputStream);
-			outputStream.close();
-			if (workbook instanceof HSSFWorkbook)
-				((HSSFWorkbook)workbook).close();
-			else if (workbook instanceof SXSSFWorkbook)
-				((SXSSFWorkbook)workbook).dispose();
+			try
+			{
+				workbook.write(outputStream);
+			}
+			finally
+			{
+				outputStream.close();
+				if (workbook instanceof HSSFWorkbook)
+					((HSSFWorkbook)workbook).close();
+				else if (workbook instanceof SXSSFWorkbook)
+					((SXSSFWorkbook)workbook).dispose();
+			}
 		}
 		catch (IOException e)
 		{
@@ -580,12 +586,18 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 		    conditionalFormatting.addConditionalFormatting(new CellRangeAddress[] { cellRangeAddress }, formattingRule);
 			
 			FileOutputStream outputStream = new FileOutputStream(file);
-			workbook.write(outputStream);
-			outputStream.close();
-			if (workbook instanceof HSSFWorkbook)
-				((HSSFWorkbook)workbook).close();
-			else if (workbook instanceof SXSSFWorkbook)
-				((SXSSFWorkbook)workbook).dispose();
+			try
+			{
+				workbook.write(outputStream);
+			}
+			finally
+			{
+				outputStream.close();
+				if (workbook instanceof HSSFWorkbook)
+					((HSSFWorkbook)workbook).close();
+				else if (workbook instanceof SXSSFWorkbook)
+					((SXSSFWorkbook)workbook).dispose();
+			}
 		}
 		catch (IOException e)
 		{

@@ -698,18 +698,24 @@ public class CreateSnvAlleleFractionSpreadsheetTask extends AbstractJavaTask
             sheet.setAutoFilter(new CellRangeAddress(0, 0, 0, numberOfColumns));
             
             FileOutputStream outputStream = new FileOutputStream(spreadsheet);
-            workbook.write(outputStream);
-            outputStream.close();
-            
-            // SXSSF keeps rows in temporary files, and dispose deletes them once the workbook is
-            // written.
-            if (workbook instanceof HSSFWorkbook)
+            try
             {
-                ((HSSFWorkbook) workbook).close();
+                workbook.write(outputStream);
             }
-            else if (workbook instanceof SXSSFWorkbook)
+            finally
             {
-                ((SXSSFWorkbook) workbook).dispose();
+                outputStream.close();
+                
+                // SXSSF keeps rows in temporary files, and dispose deletes them once the workbook
+                // is written, or when writing fails.
+                if (workbook instanceof HSSFWorkbook)
+                {
+                    ((HSSFWorkbook) workbook).close();
+                }
+                else if (workbook instanceof SXSSFWorkbook)
+                {
+                    ((SXSSFWorkbook) workbook).dispose();
+                }
             }
         }
         catch (IOException e)

@@ -6,9 +6,10 @@ public class EnsemblVepVariant extends Variant
 { 
 	public EnsemblVepVariant(VariantContext vc) {
 		super(vc);
-		// VCF indels carry a shared leading padding base; skipping it makes start point at the
-		// first inserted or deleted base, e.g. pos 100 ref A alt ATG gives start 101.
-		if (vc.isIndel()) // Move start by 1 for indels
+		// Simple VCF indels carry a shared leading padding base; skipping it makes start point at
+		// the first inserted or deleted base, e.g. pos 100 ref A alt ATG gives start 101. Other
+		// indels keep their alleles whole, so their start stays.
+		if (vc.isSimpleInsertion() || vc.isSimpleDeletion()) // Move start by 1 for simple indels
 		{
 			start += 1;
 		}

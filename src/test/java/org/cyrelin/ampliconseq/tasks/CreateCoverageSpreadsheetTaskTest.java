@@ -64,14 +64,17 @@ class CreateCoverageSpreadsheetTaskTest
     }
 
     @Test
-    void highlightsAmpliconColumnsWithoutSampleNames() throws Throwable
+    void highlightsAmpliconAndGeneColumnsWithoutSampleNames() throws Throwable
     {
         write("samples.txt", "ID\tSample\nD1\t\nD2\t\n");
+        write("amplicon_details.txt", "Id\tGene\nA1\tX\nA2\tX\nA3\tY\n");
+        task.setAmpliconDetails(file("amplicon_details.txt"));
         task.setAmpliconCoverageSpreadsheet(file("amplicon_coverage.xls"));
         task.execute(null);
 
         assertEquals(List.of("Barcode", "A1", "A2", "A3"), readSheet("amplicon_coverage.xls").get(0));
         assertEquals("B2:D3", highlightedRange("amplicon_coverage.xls"));
+        assertEquals("B2:C3", highlightedRange("gene_coverage.xlsx"));
     }
 
     @Test

@@ -23,5 +23,10 @@ class EnsemblVepVariantTest
                 List.of(Allele.create("ATG", true), Allele.create("A"))).make());
         assertEquals("chr1\t101\t102\tTG/-\t+", deletion.toVepInputString());
         assertEquals("chr1_101_TG/-", deletion.toVepOutputString());
+
+        // A complex indel keeps its alleles whole, so its start stays at the VCF position.
+        EnsemblVepVariant complex = new EnsemblVepVariant(new VariantContextBuilder("test", "chr1", 100, 101,
+                List.of(Allele.create("AC", true), Allele.create("TGT"))).make());
+        assertEquals("chr1\t100\t101\tAC/TGT\t+", complex.toVepInputString());
     }
 }
