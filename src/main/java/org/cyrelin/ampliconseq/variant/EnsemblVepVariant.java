@@ -51,17 +51,17 @@ public class EnsemblVepVariant extends Variant
     }
     /* chr, start and ref/alt alleles joined by underscores, without end position and strand info */
     public String toVepOutputString() {    
-    	StringBuilder vepInputString = new StringBuilder();
-    	vepInputString.append(this.chromosome);
-    	vepInputString.append("_");
-    	vepInputString.append(this.start);
-    	vepInputString.append("_");
-    	vepInputString.append(this.referenceAllele);
+    	StringBuilder vepOutputString = new StringBuilder();
+    	vepOutputString.append(this.chromosome);
+    	vepOutputString.append("_");
+    	vepOutputString.append(this.start);
+    	vepOutputString.append("_");
+    	vepOutputString.append(this.referenceAllele);
 		for (String alternateAllele : this.alternateAlleles)
 		{
-			vepInputString.append("/");
-	    	vepInputString.append(alternateAllele);
+			vepOutputString.append("/");
+	    	vepOutputString.append(alternateAllele);
 		}
-		return vepInputString.toString();
+		return vepOutputString.toString();
     }
 }
