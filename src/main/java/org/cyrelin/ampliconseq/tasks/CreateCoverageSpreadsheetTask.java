@@ -383,7 +383,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 			}
 			// This holds the index of the last header cell, not a count, so it can be used
 			// directly as the last column of the filter range.
-			int numberOfColumns = columnNumber;
+			int lastColumnNumber = columnNumber;
 			
 			for (String dataset : datasets)
 			{
@@ -420,7 +420,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 			// The header row is frozen so it stays visible while scrolling through the dataset
 			// rows.
 			sheet.createFreezePane(0, 1, 0, 1);
-			sheet.setAutoFilter(new CellRangeAddress(0, 0, 0, numberOfColumns));
+			sheet.setAutoFilter(new CellRangeAddress(0, 0, 0, lastColumnNumber));
 
 		    // highlight coverage values below the threshold
 		    SheetConditionalFormatting conditionalFormatting = sheet.getSheetConditionalFormatting();
@@ -439,7 +439,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 		    
 		    // The data rows run from 1 to the number of datasets, because row 0 is the header, and
 		    // the amplicon columns are the last ones, after Barcode and Sample if present.
-		    CellRangeAddress cellRangeAddress = new CellRangeAddress(1, datasets.size(), numberOfColumns - amplicons.size() + 1, numberOfColumns);
+		    CellRangeAddress cellRangeAddress = new CellRangeAddress(1, datasets.size(), lastColumnNumber - amplicons.size() + 1, lastColumnNumber);
 		    conditionalFormatting.addConditionalFormatting(new CellRangeAddress[] { cellRangeAddress }, formattingRule);
 			
 			FileOutputStream outputStream = new FileOutputStream(file);
@@ -525,7 +525,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 				String geneLabel = gene + " (" + numberOfAmplicons.get(gene) + ")";
 				row.createCell(columnNumber).setCellValue(geneLabel);
 			}
-			int numberOfColumns = columnNumber;
+			int lastColumnNumber = columnNumber;
 			
 			for (String dataset : datasets)
 			{
@@ -567,7 +567,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 			}
 
 			sheet.createFreezePane(0, 1, 0, 1);
-			sheet.setAutoFilter(new CellRangeAddress(0, 0, 0, numberOfColumns));
+			sheet.setAutoFilter(new CellRangeAddress(0, 0, 0, lastColumnNumber));
 
 		    SheetConditionalFormatting conditionalFormatting = sheet.getSheetConditionalFormatting();
 
@@ -582,7 +582,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 		    FontFormatting font = formattingRule.createFontFormatting();
 		    font.setFontColorIndex(IndexedColors.WHITE.index);
 		    
-		    CellRangeAddress cellRangeAddress = new CellRangeAddress(1, datasets.size(), numberOfColumns - numberOfAmplicons.size() + 1, numberOfColumns);
+		    CellRangeAddress cellRangeAddress = new CellRangeAddress(1, datasets.size(), lastColumnNumber - numberOfAmplicons.size() + 1, lastColumnNumber);
 		    conditionalFormatting.addConditionalFormatting(new CellRangeAddress[] { cellRangeAddress }, formattingRule);
 			
 			FileOutputStream outputStream = new FileOutputStream(file);

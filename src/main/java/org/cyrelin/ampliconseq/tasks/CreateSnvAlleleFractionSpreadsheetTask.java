@@ -587,7 +587,7 @@ public class CreateSnvAlleleFractionSpreadsheetTask extends AbstractJavaTask
             
             // This is the zero-based index of the last column, and CellRangeAddress takes it as an
             // inclusive bound.
-            int numberOfColumns = columnNumber;
+            int lastColumnNumber = columnNumber;
 
             Map<String,Integer> datasetIndexLookup = new HashMap<>();
             for (int datasetIndex = 0; datasetIndex < datasetIds.size(); datasetIndex++)
@@ -695,7 +695,7 @@ public class CreateSnvAlleleFractionSpreadsheetTask extends AbstractJavaTask
             // Freezes the header row so it stays visible while scrolling.
             sheet.createFreezePane(0, 1, 0, 1);
             // The auto filter covers the header row from the first to the last column.
-            sheet.setAutoFilter(new CellRangeAddress(0, 0, 0, numberOfColumns));
+            sheet.setAutoFilter(new CellRangeAddress(0, 0, 0, lastColumnNumber));
             
             FileOutputStream outputStream = new FileOutputStream(spreadsheet);
             try
