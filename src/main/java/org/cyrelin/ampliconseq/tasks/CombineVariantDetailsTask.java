@@ -1504,7 +1504,7 @@ public class CombineVariantDetailsTask extends AbstractJavaTask
                 Allele allele = variantContext.getAlternateAllele(i - 1);
                 if (alternateAllele.equals(allele.getBaseString()))
                 {
-                    return (double) ad[i] / (double) dp;
+                    return (double) ad[i] / dp;
                 }
             }
         }

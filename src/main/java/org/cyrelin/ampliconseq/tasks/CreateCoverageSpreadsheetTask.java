@@ -451,7 +451,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 			{
 				outputStream.close();
 				if (workbook instanceof HSSFWorkbook)
-					((HSSFWorkbook)workbook).close();
+					workbook.close();
 				else if (workbook instanceof SXSSFWorkbook)
 					((SXSSFWorkbook)workbook).dispose();
 			}
@@ -594,7 +594,7 @@ public class CreateCoverageSpreadsheetTask extends AbstractJavaTask  {
 			{
 				outputStream.close();
 				if (workbook instanceof HSSFWorkbook)
-					((HSSFWorkbook)workbook).close();
+					workbook.close();
 				else if (workbook instanceof SXSSFWorkbook)
 					((SXSSFWorkbook)workbook).dispose();
 			}

@@ -710,7 +710,7 @@ public class CreateSnvAlleleFractionSpreadsheetTask extends AbstractJavaTask
                 // is written, or when writing fails.
                 if (workbook instanceof HSSFWorkbook)
                 {
-                    ((HSSFWorkbook) workbook).close();
+                    workbook.close();
                 }
                 else if (workbook instanceof SXSSFWorkbook)
                 {
